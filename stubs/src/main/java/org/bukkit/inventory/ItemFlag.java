@@ -1,0 +1,6 @@
+// Stand-in for the Paper 1.20.4 API: called members only.
+package org.bukkit.inventory;
+
+public enum ItemFlag {
+    HIDE_ATTRIBUTES
+}

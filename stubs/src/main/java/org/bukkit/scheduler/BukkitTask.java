@@ -1,0 +1,6 @@
+// Stand-in for the Paper 1.20.4 API: called members only.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
