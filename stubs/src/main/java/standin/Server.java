@@ -49,7 +49,7 @@ import org.yaml.snakeyaml.Yaml;
 public class Server implements PluginManager, BukkitScheduler {
     private static final String VERBS = """
             verbs: join|quit|op|close|inv|window NAME, cmd|tab NAME /trade ..., perm NAME PERMISSION true|false,
-              mode NAME survival|creative, give NAME MATERIAL [AMOUNT], click|shift NAME SLOT, drag NAME SLOT...,
+              mode NAME survival|creative, give NAME MATERIAL [AMOUNT], click|shift|double NAME SLOT, drag NAME SLOT...,
               move NAME X Y Z, wait SECONDS, console /trade reload, stop. Slots: the window's, then the player's 36""";
 
     public final List<ItemStack> drops = new ArrayList<>();
@@ -300,6 +300,7 @@ public class Server implements PluginManager, BukkitScheduler {
             case "give" -> player.getInventory().addItem(new ItemStack(Objects.requireNonNull(
                     Material.matchMaterial(args[0]), "unknown material"), args.length > 1 ? Integer.parseInt(args[1]) : 1));
             case "click", "shift" -> player.click(Integer.parseInt(args[0]), verb.equals("shift"));
+            case "double" -> player.doubleClick(Integer.parseInt(args[0]));
             case "drag" -> player.drag(Arrays.stream(args).map(Integer::valueOf).toList());
             case "close" -> player.closeInventory();
             case "move" -> player.move(Double.parseDouble(args[0]), Double.parseDouble(args[1]), Double.parseDouble(args[2]));

@@ -15,6 +15,7 @@ import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
@@ -171,7 +172,7 @@ public class StandInPlayer implements Player {
         Slots slots = rawSlot < window.getSize() ? window : inventory;
         int slot = slots == window ? rawSlot : rawSlot - window.getSize();
         ItemStack item = slots.getItem(slot);
-        InventoryClickEvent event = new InventoryClickEvent(this, window, rawSlot, shift);
+        InventoryClickEvent event = new InventoryClickEvent(this, window, rawSlot, shift ? ClickType.SHIFT_LEFT : ClickType.LEFT);
         server.call(event);
         if (event.isCancelled()) {
             return;
@@ -189,6 +190,23 @@ public class StandInPlayer implements Player {
         } else {
             slots.setItem(slot, cursor);
             cursor = item;
+        }
+    }
+
+    /** Gathers stacks like the cursor's from the window, then the inventory, until the cursor is full. */
+    public void doubleClick(int rawSlot) {
+        InventoryClickEvent event = new InventoryClickEvent(this, top, rawSlot, ClickType.DOUBLE_CLICK);
+        server.call(event);
+        for (Slots slots : List.of(top, inventory)) {
+            for (int slot = 0; slot < slots.getSize() && cursor != null && !event.isCancelled(); slot++) {
+                ItemStack item = slots.getItem(slot);
+                if (cursor.isSimilar(item)) {
+                    int moved = Math.min(item.getAmount(), item.getType().getMaxStackSize() - cursor.getAmount());
+                    cursor.setAmount(cursor.getAmount() + moved);
+                    item.setAmount(item.getAmount() - moved);
+                    slots.setItem(slot, item.getAmount() > 0 ? item : null);
+                }
+            }
         }
     }
 

@@ -8,14 +8,14 @@ public class InventoryClickEvent {
     private final HumanEntity whoClicked;
     private final Inventory inventory;
     private final int rawSlot;
-    private final boolean shiftClick;
+    private final ClickType click;
     private boolean cancelled;
 
-    public InventoryClickEvent(HumanEntity whoClicked, Inventory inventory, int rawSlot, boolean shiftClick) {
+    public InventoryClickEvent(HumanEntity whoClicked, Inventory inventory, int rawSlot, ClickType click) {
         this.whoClicked = whoClicked;
         this.inventory = inventory;
         this.rawSlot = rawSlot;
-        this.shiftClick = shiftClick;
+        this.click = click;
     }
 
     public HumanEntity getWhoClicked() {
@@ -32,7 +32,11 @@ public class InventoryClickEvent {
     }
 
     public boolean isShiftClick() {
-        return shiftClick;
+        return click == ClickType.SHIFT_LEFT;
+    }
+
+    public ClickType getClick() {
+        return click;
     }
 
     public boolean isCancelled() {
