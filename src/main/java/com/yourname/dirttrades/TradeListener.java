@@ -4,6 +4,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
@@ -32,6 +33,12 @@ public class TradeListener implements Listener {
         TradeSession session = tradeManager.getSession(player);
 
         if (session == null || !event.getInventory().equals(session.getInventory())) {
+            return;
+        }
+
+        // A double-click gathers like stacks from the whole window, the other side's offer too.
+        if (event.getClick() == ClickType.DOUBLE_CLICK) {
+            event.setCancelled(true);
             return;
         }
 

@@ -169,7 +169,9 @@ class DirtTradesTest {
         alice.drag(List.of(1, 2));
         assertEquals(2, window.getItem(2).getAmount());
         assertEquals(LIME_STAINED_GLASS_PANE, window.getItem(22).getType());
-        offer(bob, COBBLESTONE, 7, 8);
+        offer(bob, DIRT, 7, 8);
+        alice.click(1, false);
+        alice.doubleClick(1);
         assertEquals(7, window.getItem(8).getAmount());
         alice.getInventory().setItem(1, new ItemStack(DIAMOND));
         alice.click(55, true);
