@@ -197,8 +197,11 @@ public class StandInPlayer implements Player {
     public void doubleClick(int rawSlot) {
         InventoryClickEvent event = new InventoryClickEvent(this, top, rawSlot, ClickType.DOUBLE_CLICK);
         server.call(event);
+        if (event.isCancelled()) {
+            return;
+        }
         for (Slots slots : List.of(top, inventory)) {
-            for (int slot = 0; slot < slots.getSize() && cursor != null && !event.isCancelled(); slot++) {
+            for (int slot = 0; slot < slots.getSize() && cursor != null; slot++) {
                 ItemStack item = slots.getItem(slot);
                 if (cursor.isSimilar(item)) {
                     int moved = Math.min(item.getAmount(), item.getType().getMaxStackSize() - cursor.getAmount());
