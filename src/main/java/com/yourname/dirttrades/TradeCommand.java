@@ -77,7 +77,7 @@ public class TradeCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        // Exact, case-sensitive name match; partial names do not resolve.
+        // Exact name match, ignoring case; partial names do not resolve.
         Player target = Bukkit.getPlayerExact(sub);
 
         if (target == null || !target.isOnline()) {
