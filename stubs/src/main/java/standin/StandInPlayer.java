@@ -183,9 +183,7 @@ public class StandInPlayer implements Player {
                 (slots == window ? inventory : window).addItem(item).values().forEach(rest -> slots.setItem(slot, rest));
             }
         } else if (cursor != null && cursor.isSimilar(item)) {
-            int moved = Math.min(cursor.getAmount(), item.getType().getMaxStackSize() - item.getAmount());
-            item.setAmount(item.getAmount() + moved);
-            cursor.setAmount(cursor.getAmount() - moved);
+            merge(cursor, item);
             cursor = cursor.getAmount() > 0 ? cursor : null;
         } else {
             slots.setItem(slot, cursor);
@@ -204,13 +202,18 @@ public class StandInPlayer implements Player {
             for (int slot = 0; slot < slots.getSize() && cursor != null; slot++) {
                 ItemStack item = slots.getItem(slot);
                 if (cursor.isSimilar(item)) {
-                    int moved = Math.min(item.getAmount(), item.getType().getMaxStackSize() - cursor.getAmount());
-                    cursor.setAmount(cursor.getAmount() + moved);
-                    item.setAmount(item.getAmount() - moved);
+                    merge(item, cursor);
                     slots.setItem(slot, item.getAmount() > 0 ? item : null);
                 }
             }
         }
+    }
+
+    /** Moves as much of one stack onto a similar one as its stack size lets. */
+    private static void merge(ItemStack from, ItemStack to) {
+        int moved = Math.min(from.getAmount(), to.getType().getMaxStackSize() - to.getAmount());
+        to.setAmount(to.getAmount() + moved);
+        from.setAmount(from.getAmount() - moved);
     }
 
     /** Spreads the cursor evenly over the empty slots dragged across; the rest stays on the cursor. */
